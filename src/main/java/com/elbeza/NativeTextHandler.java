@@ -95,6 +95,7 @@ public class NativeTextHandler {
             public void run() {
 
                 texts.clear();
+                maskLayouts.clear();
                 viewLayout.removeAllViews();
                 // Removes every child of the content view, including the root layout.
                 group.removeAllViews();
