@@ -27,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -182,7 +183,7 @@ public class NativeTextHandlerTest {
         NativeTextHandler.addInlineIconSetting("star", png(4));
         NativeTextHandler.addInlineIconSetting("star", png(8));
         NativeTextHandler.addInlineIconSetting("bad", new byte[] {1, 2, 3});
-        JSONObject data = style(1, "a*b*c").put("inline_icon_params", new org.json.JSONArray(
+        JSONObject data = style(1, "a*b*c").put("inline_icon_params", new JSONArray(
                 "[{'key':'star','index':1},{'key':'bad','index':3},{'key':'star','index':9}]"));
         update("", layout(1, 0, 0, 0, 0, 200, 50, false), data);
 
