@@ -287,8 +287,8 @@ public class NativeTextHandlerTest {
         byte[] jpeg = NativeTextHandler.createViewImage(hi, 300, 300, 80);
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
 
-        float lineHeight = NativeTextHandler.getDisplayHeight(style(0, LONG_TEXT).put("truncate_height", true).toString(), 100, 1);
         JSONObject cut = style(0, LONG_TEXT).put("truncate_height", true);
+        float lineHeight = NativeTextHandler.getDisplayHeight(cut.toString(), 100, 1);
         byte[] twoLines = NativeTextHandler.createViewImage(cut.toString(), 100, 2.5f * lineHeight, -1);
         assertEquals(2 * lineHeight, BitmapFactory.decodeByteArray(twoLines, 0, twoLines.length).getHeight(), lineHeight / 2);
 
