@@ -97,15 +97,15 @@ public class NativeTextHandler {
                 texts.clear();
                 maskLayouts.clear();
                 viewLayout.removeAllViews();
-                // Removes every child of the content view, including the root layout.
-                group.removeAllViews();
+                // Removes only the root layout, leaving the game's own views in the content view.
+                group.removeView(viewLayout);
                 viewLayout = null;
                 group = null;
             }
         });
     }
 
-    public static void update(String removeJson, String layoutJson, String textJson) {
+    public static synchronized void update(String removeJson, String layoutJson, String textJson) {
         if(group==null) {
             return;
         }
@@ -126,35 +126,39 @@ public class NativeTextHandler {
         runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (removeArray != null) {
-                        for(int i = 0; i < removeArray.length(); i++) {
-                            // Each element is itself a JSON object string and is parsed here.
-                            removeView(new JSONObject(removeArray.getString(i)));
+                // Holds the lock that update takes, so a call made while the batch runs waits
+                // for it instead of having its arrays cleared or its batch left unqueued.
+                synchronized (NativeTextHandler.class) {
+                    try {
+                        if (removeArray != null) {
+                            for(int i = 0; i < removeArray.length(); i++) {
+                                // Each element is itself a JSON object string and is parsed here.
+                                removeView(new JSONObject(removeArray.getString(i)));
+                            }
+                            removeArray = null;
                         }
-                        removeArray = null;
-                    }
-                    if (layoutArray != null) {
-                        for(int i = 0; i < layoutArray.length(); i++) {
-                            updateView(new JSONObject(layoutArray.getString(i)));
+                        if (layoutArray != null) {
+                            for(int i = 0; i < layoutArray.length(); i++) {
+                                updateView(new JSONObject(layoutArray.getString(i)));
+                            }
+                            layoutArray = null;
                         }
-                        layoutArray = null;
-                    }
 
-                    if (textArray != null) {
-                        // Read on every batch so a change in the system font size reaches restyled
-                        // text.
-                        systemFontScale = activity.getResources().getConfiguration().fontScale;
-                        for(int i = 0; i < textArray.length(); i++) {
-                            updateText(new JSONObject(textArray.getString(i)));
+                        if (textArray != null) {
+                            // Read on every batch so a change in the system font size reaches restyled
+                            // text.
+                            systemFontScale = activity.getResources().getConfiguration().fontScale;
+                            for(int i = 0; i < textArray.length(); i++) {
+                                updateText(new JSONObject(textArray.getString(i)));
+                            }
+                            textArray = null;
                         }
-                        textArray = null;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        // Cleared even on failure so the next update can queue a new batch.
+                        runnable = null;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    // Cleared even on failure so the next update can queue a new batch.
-                    runnable = null;
                 }
             }
 

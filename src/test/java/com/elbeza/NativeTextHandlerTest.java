@@ -16,7 +16,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -235,19 +237,41 @@ public class NativeTextHandlerTest {
         assertNull(activity.findViewById(3));
         assertNotSame(old, activity.findViewById(2));
         assertEquals("new", textView(2).getText().toString());
+
+        // A call from the game while the UI thread is styling the batch waits for it, then queues.
+        Thread late = new Thread(() -> update("", "", second.replace("new", "late")));
+        textView(2).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                if (late.getState() == Thread.State.NEW) {
+                    late.start();
+                    while (late.getState() != Thread.State.BLOCKED && late.getState() != Thread.State.TERMINATED) {
+                        Thread.yield();
+                    }
+                }
+            }
+        });
+        update("", "", style(2, "during"));
+        late.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("late", textView(2).getText().toString());
     }
 
     @Test
     public void destroyRemovesTheOverlayAndItsMasks() throws Exception {
         String layouts = layout(10, 0, 1, 100, 100, 200, 100, false) + "," + layout(11, 10, 0, 130, 120, 100, 20, false);
         update("", layouts, style(11, "Masked"));
+        View game = new View(activity);
+        content().addView(game, 0);
         NativeTextHandler.destroy();
-        assertEquals(0, content().getChildCount());
+        assertEquals(1, content().getChildCount());
+        assertSame(game, content().getChildAt(0));
 
         NativeTextHandler.init();
         update("", layouts, style(11, "Masked"));
         View mask = activity.findViewById(10);
-        assertSame(content().getChildAt(0), mask.getParent());
+        assertSame(content().getChildAt(1), mask.getParent());
         assertSame(mask, activity.findViewById(11).getParent());
         assertEquals(30, params(activity.findViewById(11)).leftMargin);
         assertEquals("Masked", textView(11).getText().toString());
