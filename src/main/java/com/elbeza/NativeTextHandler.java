@@ -77,7 +77,7 @@ public class NativeTextHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                group = (ViewGroup) activity.findViewById(android.R.id.content);
+                group = activity.findViewById(android.R.id.content);
                 viewLayout = new ClipLayout(activity);
 
                 group.addView(viewLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
