@@ -309,9 +309,9 @@ public class NativeTextHandler {
             tempText.setVisibility(View.INVISIBLE);
 
             int textHeight =  tempText.getMeasuredHeight();
-            boolean drawHeight = data.getBoolean("truncate_height");
+            boolean truncateHeight = data.getBoolean("truncate_height");
             // A measured height of 150 with maxHeight 100 and line height 40 returns 40.
-            if(drawHeight && textHeight> maxHeight) {
+            if(truncateHeight && textHeight> maxHeight) {
                 textHeight =  tempText.getLineHeight();
             }
             return textHeight;
@@ -328,7 +328,7 @@ public class NativeTextHandler {
             // it again.
             NativeText.updateText(tempImageText, data, systemFontScale);
 
-            if(data.getBoolean("truncate_height")==true) {
+            if(data.getBoolean("truncate_height")) {
                 int lineHeight =  tempImageText.getLineHeight();
                 // maxHeight 100 with line height 40 allows two lines, and the END ellipsis set by
                 // updateText marks the cut.
